@@ -1,0 +1,229 @@
+package com.raltetro.guardian;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.admin.DevicePolicyManager;
+import android.content.Intent;
+import android.content.IntentSender;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageInstaller;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
+import android.os.Looper;
+import android.os.PersistableBundle;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowPackageInstaller;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * Stand-in for the host, Android, as Robolectric runs the app here (not a rebuild): it plays
+ * the parts that the system plays on a device and no more. The provisioning wizard's two
+ * intents; device owner; the WebView package; the services and activities that the app starts,
+ * built and run; the main looper in real time; the installer (the real status to the app's
+ * PendingIntent, then the package installed or removed); the package manager's signers; the
+ * player app's heartbeat while it runs. It also starts the backend stand-in (stubs/Backend.java).
+ * The start (Start.java) and the tests run the app through it. Run with @Config(shadows = Host.Session.class).
+ */
+public final class Host {
+    static final String OUT = "target";
+    /** The signer of this app and, unless told otherwise, of the player app. */
+    static final Signature SIGNER = new Signature("3082010a0282010100c0ffee");
+
+    /** Holds the installer's commit, so that the host gives the status. */
+    @Implements(PackageInstaller.Session.class)
+    public static class Session extends ShadowPackageInstaller.ShadowSession {
+        static final List<IntentSender> commits = new ArrayList<>();
+
+        @Implementation
+        @Override
+        protected void commit(IntentSender statusReceiver) {
+            synchronized (commits) { commits.add(statusReceiver); }
+        }
+    }
+
+    final Application app = RuntimeEnvironment.getApplication();
+    final PackageManager pm = app.getPackageManager();
+    ServiceController<GuardianService> service;
+    ActivityController<? extends Activity> setup;
+    boolean away, agentRunning;
+    /** The player app that the backend serves, and what the installer reports. */
+    File served;
+    Signature servedSigner = SIGNER;
+    int installStatus = PackageInstaller.STATUS_SUCCESS;
+    private IntentSender uninstallHandled;
+    private long last = System.currentTimeMillis(), heartbeatAt;
+    private int starts;
+
+    Host(boolean deviceOwner) throws Exception {
+        backend();
+        Session.commits.clear();
+        if (deviceOwner) shadowOf(app.getSystemService(DevicePolicyManager.class))
+                .setDeviceOwner(Kiosk.admin(app));
+        PackageInfo wv = new PackageInfo();
+        wv.packageName = "com.android.webview";
+        wv.versionName = "120.0.6099.43";
+        ShadowWebView.setCurrentWebViewPackage(wv);
+        shadowOf(pm).getInternalMutablePackageInfo(app.getPackageName()).signingInfo = signing(SIGNER);
+        serve(new File(OUT, "agent-1.apk"), SIGNER);
+    }
+
+    static SigningInfo signing(Signature s) {
+        SigningInfo si = new SigningInfo();
+        shadowOf(si).setSignatures(new Signature[]{s});
+        return si;
+    }
+
+    /** The backend serves this file; the package manager reads it, with this signer, where the
+     * app downloads it. */
+    void serve(File apk, Signature signer) throws Exception {
+        served = apk;
+        servedSigner = signer;
+        admin("agent?path=" + apk.getAbsolutePath(), "");
+        for (String name : new String[]{"agent-setup.apk", "agent-update.apk"}) {
+            PackageInfo pi = pm.getPackageArchiveInfo(apk.getPath(), 0);
+            pi.signingInfo = signing(signer);
+            shadowOf(pm).setPackageArchiveInfo(
+                    new File(new File(app.getFilesDir(), "apk"), name).getPath(), pi);
+        }
+    }
+
+    /** The provisioning wizard: GET_PROVISIONING_MODE, then ADMIN_POLICY_COMPLIANCE with the
+     * admin extras that the QR code carried. */
+    void wizard(String enrollCode) {
+        Robolectric.buildActivity(ProvisioningActivity.class,
+                new Intent(DevicePolicyManager.ACTION_GET_PROVISIONING_MODE)).setup();
+        PersistableBundle extras = new PersistableBundle();
+        if (enrollCode != null) extras.putString("enroll_code", enrollCode);
+        Robolectric.buildActivity(ProvisioningActivity.class,
+                new Intent(DevicePolicyManager.ACTION_ADMIN_POLICY_COMPLIANCE)
+                        .putExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE, extras)).setup();
+    }
+
+    /** One turn of the host: time, the main looper, what the app started, the installer. */
+    void pump() throws Exception {
+        long now = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - last)));
+        last = now;
+        Intent i;
+        while ((i = shadowOf(app).getNextStartedService()) != null) startService(i);
+        while ((i = shadowOf(app).getNextStartedActivity()) != null) startActivity(i);
+        if (setup != null && setup.get().isFinishing()) {
+            setup.pause().stop().destroy();
+            setup = null;
+        }
+        List<IntentSender> commits;
+        synchronized (Session.commits) {
+            commits = new ArrayList<>(Session.commits);
+            Session.commits.clear();
+        }
+        for (IntentSender s : commits) {
+            if (installStatus == PackageInstaller.STATUS_SUCCESS) {
+                PackageInfo pi = pm.getPackageArchiveInfo(served.getPath(), 0);
+                pi.applicationInfo = pi.applicationInfo != null ? pi.applicationInfo : new ApplicationInfo();
+                pi.applicationInfo.packageName = pi.packageName;
+                pi.applicationInfo.sourceDir = served.getAbsolutePath();
+                shadowOf(pm).installPackage(pi);
+            }
+            s.sendIntent(app, 0, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, installStatus), null, null);
+        }
+        IntentSender u = shadowOf(pm.getPackageInstaller()).getLastUninstalledStatusReceiver(Kiosk.AGENT);
+        if (u != null && u != uninstallHandled) {
+            uninstallHandled = u;
+            if (installStatus == PackageInstaller.STATUS_SUCCESS) {
+                shadowOf(pm).removePackage(Kiosk.AGENT);
+                agentRunning = false;
+            }
+            u.sendIntent(app, 0, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, installStatus), null, null);
+        }
+        if (agentRunning && now - heartbeatAt > 20_000) {
+            heartbeatAt = now;
+            startService(new Intent(app, GuardianService.class).putExtra("heartbeat", true));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Pumps until the condition holds; false after the timeout. */
+    boolean until(BooleanSupplier done, long timeoutMs) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            pump();
+            if (done.getAsBoolean()) return true;
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
+    void startService(Intent i) {
+        if (service == null) service = Robolectric.buildService(GuardianService.class, i).create();
+        service.withIntent(i).startCommand(0, ++starts);
+    }
+
+    void startActivity(Intent i) {
+        String cls = i.getComponent() == null ? "" : i.getComponent().getClassName();
+        if (cls.equals(SetupActivity.class.getName())) {
+            if (setup == null) setup = Robolectric.buildActivity(SetupActivity.class, i).setup();
+            else if (away) setup.resume();
+            away = false;
+        } else if (i.getComponent() != null && i.getComponent().equals(Kiosk.AGENT_MAIN)) {
+            agentRunning = installed();
+            heartbeatAt = 0;
+        } else if (setup != null && !away) {
+            // a system screen (a setting, a confirmation) comes over the assistant
+            setup.pause();
+            away = true;
+        }
+    }
+
+    boolean installed() {
+        try { pm.getPackageInfo(Kiosk.AGENT, 0); return true; }
+        catch (PackageManager.NameNotFoundException e) { return false; }
+    }
+
+    /** The backend stand-in, started once for this JVM unless one already answers. */
+    static synchronized void backend() throws Exception {
+        if (up()) return;
+        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                "stubs/Backend.java", OUT + "/backend.p12", OUT + "/agent-1.apk")
+                .redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.appendTo(new File(OUT, "backend.log"))).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
+        for (int i = 0; i < 300 && !up(); i++) Thread.sleep(100);
+    }
+
+    private static boolean up() {
+        try (Socket s = new Socket("127.0.0.1", 443)) { return true; }
+        catch (Exception e) { return false; }
+    }
+
+    /** A call to the backend stand-in's admin part (for the current screen). */
+    static String admin(String path, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("https://signage.example/admin/" + path).openConnection();
+        c.setRequestMethod(body == null ? "GET" : "POST");
+        if (body != null) {
+            c.setDoOutput(true);
+            try (OutputStream os = c.getOutputStream()) { os.write(body.getBytes(StandardCharsets.UTF_8)); }
+        }
+        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+}
