@@ -75,7 +75,12 @@ public final class Host {
     private long last = System.currentTimeMillis(), heartbeatAt;
     private int starts;
 
+    private static Host current;
+
     Host(boolean deviceOwner) throws Exception {
+        // the service loop of the host before (a test before) stops with it
+        if (current != null && current.service != null) current.service.get().onDestroy();
+        current = this;
         backend();
         Session.commits.clear();
         if (deviceOwner) shadowOf(app.getSystemService(DevicePolicyManager.class))
@@ -188,6 +193,7 @@ public final class Host {
         } else if (i.getComponent() != null && i.getComponent().equals(Kiosk.AGENT_MAIN)) {
             agentRunning = installed();
             heartbeatAt = 0;
+            System.out.println("host: " + Kiosk.AGENT + (agentRunning ? " started" : " not installed"));
         } else if (setup != null && !away) {
             // a system screen (a setting, a confirmation) comes over the assistant
             setup.pause();
