@@ -1,0 +1,122 @@
+package com.raltetro.guardian;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.provider.Settings;
+
+import java.io.File;
+import java.net.URL;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowWebView;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Host.Session.class)
+public class SetupTest {
+    private Host host;
+
+    private boolean shows(int res) {
+        return host.setup != null && ProvisioningTest.findText(
+                host.setup.get().getWindow().getDecorView(), host.app.getString(res)) != null;
+    }
+
+    private boolean shows(String text) {
+        return host.setup != null && ProvisioningTest.findText(host.setup.get().getWindow().getDecorView(), text) != null;
+    }
+
+    private void press(int res) throws Exception {
+        assertTrue(host.until(() -> shows(res), 20_000));
+        ProvisioningTest.findText(host.setup.get().getWindow().getDecorView(), host.app.getString(res)).performClick();
+        host.pump();
+    }
+
+    private void open() {
+        host.startActivity(new Intent(host.app, SetupActivity.class));
+    }
+
+    /** Job 3: a blocking check shows the blocked screen with its code and a retry. */
+    @Test
+    public void precheckBlocksWithoutWebView() throws Exception {
+        host = new Host(true);
+        ShadowWebView.setCurrentWebViewPackage(null);
+        open();
+        assertTrue(host.until(() -> shows(R.string.precheck_title_blocked), 20_000));
+        assertTrue(shows(host.app.getString(R.string.code_hint, "PRE-WEB-PLAYER")));
+        press(R.string.retry);
+        assertTrue(shows(R.string.precheck_title) || shows(R.string.precheck_title_blocked));
+    }
+
+    /** Jobs 5 and 6: download, checks, install through InstallResult, then the claim QR; the
+     * first press on finish only warns; the scan hands over to the player. */
+    @Test
+    public void installsAgentThenClaimHandsOver() throws Exception {
+        host = new Host(true);
+        Backstage.enrolled(host);
+        open();
+        press(R.string.start);
+        assertTrue(host.until(() -> shows(R.string.finish), 30_000));
+        assertTrue(host.installed());
+        assertTrue(host.app.getSharedPreferences("guardian", 0).getBoolean("setup_done", false));
+        press(R.string.finish);
+        assertTrue(shows(R.string.finish_confirm));
+        assertFalse(host.setup.get().isFinishing());
+        Guardian g = Guardian.get(host.app);
+        String url = new JSONObject(Host.admin("log?screen=" + g.state.screenId(), null)).getString("claim_url");
+        new URL(url).openStream().close();
+        assertTrue(host.until(() -> shows(R.string.scanned_title), 20_000));
+        assertTrue(host.until(() -> host.agentRunning, 20_000));
+        assertNull(host.setup);
+        assertFalse(g.setupInProgress);
+    }
+
+    /** Job 5: a player signed by another key is refused with its reason and a retry. */
+    @Test
+    public void agentOfAnotherSignerIsRefused() throws Exception {
+        host = new Host(true);
+        host.serve(new File(Host.OUT, "agent-1.apk"), new android.content.pm.Signature("0badc0de"));
+        Backstage.enrolled(host);
+        open();
+        press(R.string.start);
+        assertTrue(host.until(() -> shows(host.app.getString(R.string.agent_failed, "signer_mismatch")), 30_000));
+        assertTrue(shows(R.string.retry));
+        assertFalse(host.installed());
+    }
+
+    /** Job 4: not device owner, on a TV: the overlay step is illustrated, opens its setting, and
+     * when it is refused offers retry or continuing limited. */
+    @Test
+    public void refusedOverlayOffersRetryOrLimited() throws Exception {
+        host = new Host(false);
+        shadowOf(host.pm).setSystemFeature("android.software.leanback", true);
+        // the sources screen exists and is already granted; the overlay screen exists
+        shadowOf(host.pm).setCanRequestPackageInstalls(true);
+        ResolveInfo ri = new ResolveInfo();
+        ri.activityInfo = new ActivityInfo();
+        ri.activityInfo.packageName = "com.android.settings";
+        ri.activityInfo.name = "Overlay";
+        shadowOf(host.pm).addResolveInfoForIntent(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+                Uri.parse("package:" + host.app.getPackageName())), ri);
+        open();
+        press(R.string.start);
+        assertTrue(shows(R.string.ill_overlay));
+        press(R.string.open_setting);
+        assertTrue(host.away);
+        host.until(() -> false, 1800);
+        host.startActivity(new Intent(host.app, SetupActivity.class));   // back from the setting
+        assertTrue(host.until(() -> shows(R.string.overlay_refused), 5_000));
+        assertTrue(shows(R.string.retry));
+        press(R.string.continue_limited);
+        assertFalse(shows(R.string.overlay_title));   // on to the player's install
+    }
+}
