@@ -17,6 +17,8 @@ import android.os.Looper;
 import android.os.PersistableBundle;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.Socket;
@@ -50,15 +52,29 @@ public final class Host {
     /** The signer of this app and, unless told otherwise, of the player app. */
     static final Signature SIGNER = new Signature("3082010a0282010100c0ffee");
 
-    /** Holds the installer's commit, so that the host gives the status. */
+    /** Keeps what the app writes into an installer session, and holds its commit, so that the
+     * host installs that file and gives the status. */
     @Implements(PackageInstaller.Session.class)
     public static class Session extends ShadowPackageInstaller.ShadowSession {
-        static final List<IntentSender> commits = new ArrayList<>();
+        static final List<Object[]> commits = new ArrayList<>();
+        private File apk;
+
+        @Implementation
+        @Override
+        protected OutputStream openWrite(String name, long offsetBytes, long lengthBytes) throws IOException {
+            apk = File.createTempFile("session", ".apk");
+            return new FileOutputStream(apk);
+        }
+
+        @Implementation
+        @Override
+        protected void fsync(OutputStream out) {
+        }
 
         @Implementation
         @Override
         protected void commit(IntentSender statusReceiver) {
-            synchronized (commits) { commits.add(statusReceiver); }
+            synchronized (commits) { commits.add(new Object[]{statusReceiver, apk}); }
         }
     }
 
@@ -67,9 +83,7 @@ public final class Host {
     ServiceController<GuardianService> service;
     ActivityController<? extends Activity> setup;
     boolean away, agentRunning;
-    /** The player app that the backend serves, and what the installer reports. */
-    File served;
-    Signature servedSigner = SIGNER;
+    /** What the installer reports. */
     int installStatus = PackageInstaller.STATUS_SUCCESS;
     private IntentSender uninstallHandled;
     private long last = System.currentTimeMillis(), heartbeatAt;
@@ -102,8 +116,6 @@ public final class Host {
     /** The backend serves this file; the package manager reads it, with this signer, where the
      * app downloads it. */
     void serve(File apk, Signature signer) throws Exception {
-        served = apk;
-        servedSigner = signer;
         admin("agent?path=" + apk.getAbsolutePath(), "");
         for (String name : new String[]{"agent-setup.apk", "agent-update.apk"}) {
             PackageInfo pi = pm.getPackageArchiveInfo(apk.getPath(), 0);
@@ -137,20 +149,15 @@ public final class Host {
             setup.pause().stop().destroy();
             setup = null;
         }
-        List<IntentSender> commits;
+        List<Object[]> commits;
         synchronized (Session.commits) {
             commits = new ArrayList<>(Session.commits);
             Session.commits.clear();
         }
-        for (IntentSender s : commits) {
-            if (installStatus == PackageInstaller.STATUS_SUCCESS) {
-                PackageInfo pi = pm.getPackageArchiveInfo(served.getPath(), 0);
-                pi.applicationInfo = pi.applicationInfo != null ? pi.applicationInfo : new ApplicationInfo();
-                pi.applicationInfo.packageName = pi.packageName;
-                pi.applicationInfo.sourceDir = served.getAbsolutePath();
-                shadowOf(pm).installPackage(pi);
-            }
-            s.sendIntent(app, 0, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, installStatus), null, null);
+        for (Object[] c : commits) {
+            if (installStatus == PackageInstaller.STATUS_SUCCESS) install((File) c[1]);
+            ((IntentSender) c[0]).sendIntent(app, 0,
+                    new Intent().putExtra(PackageInstaller.EXTRA_STATUS, installStatus), null, null);
         }
         IntentSender u = shadowOf(pm.getPackageInstaller()).getLastUninstalledStatusReceiver(Kiosk.AGENT);
         if (u != null && u != uninstallHandled) {
@@ -199,6 +206,15 @@ public final class Host {
             setup.pause();
             away = true;
         }
+    }
+
+    /** Installs (or replaces) the package of that APK file. */
+    void install(File apk) {
+        PackageInfo pi = pm.getPackageArchiveInfo(apk.getPath(), 0);
+        pi.applicationInfo = pi.applicationInfo != null ? pi.applicationInfo : new ApplicationInfo();
+        pi.applicationInfo.packageName = pi.packageName;
+        pi.applicationInfo.sourceDir = apk.getAbsolutePath();
+        shadowOf(pm).installPackage(pi);
     }
 
     boolean installed() {

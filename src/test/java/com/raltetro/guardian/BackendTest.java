@@ -37,8 +37,7 @@ public class BackendTest {
     public void refusedBatchKeepsTheQueue() throws Exception {
         Host host = new Host(true);
         Guardian g = Backstage.enrolled(host);
-        Host.admin("switch?screen=" + g.state.screenId() + "&key=rollback.mode&value=uninstall_reinstall", "");
-        host.until(() -> { g.contactSoon(); return g.switchString("rollback.mode", "").equals("uninstall_reinstall"); }, 20_000);
+        Backstage.setSwitch(host, g, "rollback.mode", "uninstall_reinstall");
         assertEquals("uninstall_reinstall", g.switchString("rollback.mode", "roll_forward"));
         g.state.p.edit().putString("secret", "wrong").commit();
         g.commandDone("x1", "net_report", true, "reported");

@@ -54,12 +54,21 @@ final class Backstage {
         return a[0];
     }
 
-    /** The data of the last queued event of that type, not yet sent (null if none). */
-    static JSONObject queued(Guardian g, String type) throws Exception {
+    /** The data of the last event of that type, queued or already at the backend (null if none). */
+    static JSONObject event(Guardian g, String type) throws Exception {
         synchronized (g.events) {
             for (int i = g.events.size() - 1; i >= 0; i--)
                 if (type.equals(g.events.get(i).getString("type"))) return g.events.get(i).getJSONObject("data");
         }
+        JSONArray sent = received(g, "events");
+        for (int i = sent.length() - 1; i >= 0; i--)
+            if (type.equals(sent.getJSONObject(i).getString("type"))) return sent.getJSONObject(i).getJSONObject("data");
         return null;
+    }
+
+    /** Sets a switch at the backend and waits until the app has it. */
+    static void setSwitch(Host host, Guardian g, String key, String value) throws Exception {
+        Host.admin("switch?screen=" + g.state.screenId() + "&key=" + key + "&value=" + value, "");
+        host.until(() -> { g.contactSoon(); return g.switchString(key, "").equals(value); }, 20_000);
     }
 }
