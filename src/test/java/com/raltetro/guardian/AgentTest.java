@@ -148,4 +148,20 @@ public class AgentTest {
         assertFalse(host.installed());
         assertEquals(0, dpm.getLockTaskPackages(Kiosk.admin(host.app)).length);
     }
+
+    /** InstallResult routes by "op": a result without op or status is a failed update; the
+     * rollback ops go to Rollback. */
+    @Test
+    public void installResultRoutesByOp() throws Exception {
+        host = new Host(true);
+        g = Guardian.get(host.app);
+        new InstallResult().onReceive(host.app, new Intent().putExtra("cmd", "u1"));
+        assertEquals("install_status_-999", g.acks.get(0).getString("code"));
+        new InstallResult().onReceive(host.app, new Intent().putExtra("op", "rollback_uninstall")
+                .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE));
+        assertEquals("rollback_uninstall_failed", Backstage.event(g, "update_failed").getString("code"));
+        new InstallResult().onReceive(host.app, new Intent().putExtra("op", "rollback_install"));
+        assertEquals("rollback_install_failed", Backstage.event(g, "update_failed").getString("code"));
+        assertEquals(1, g.acks.size());
+    }
 }
