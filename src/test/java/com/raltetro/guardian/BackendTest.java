@@ -45,4 +45,15 @@ public class BackendTest {
         host.until(() -> false, 1500);
         assertEquals(1, g.acks.size());
     }
+
+    /** After a reboot the admin receiver starts the service again. */
+    @Test
+    public void bootStartsService() throws Exception {
+        Host host = new Host(true);
+        host.app.sendBroadcast(new android.content.Intent(android.content.Intent.ACTION_BOOT_COMPLETED)
+                .setPackage(host.app.getPackageName()));
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(GuardianService.class.getName(),
+                org.robolectric.Shadows.shadowOf(host.app).getNextStartedService().getComponent().getClassName());
+    }
 }
