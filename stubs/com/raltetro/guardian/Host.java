@@ -35,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowPackageInstaller;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -45,7 +46,8 @@ import org.robolectric.shadows.ShadowWebView;
  * built and run; the main looper in real time; the installer (the real status to the app's
  * PendingIntent, then the package installed or removed); the package manager's signers; the
  * player app's heartbeat while it runs. It also starts the backend stand-in (stubs/Backend.java).
- * The start (Start.java) and the tests run the app through it. Run with @Config(shadows = Host.Session.class).
+ * The start (Start.java) and the tests run the app through it. Run with
+ * @Config(shadows = {Host.Session.class, Host.Archives.class}).
  */
 public final class Host {
     static final String OUT = "target";
@@ -78,6 +80,20 @@ public final class Host {
         }
     }
 
+    /** The package manager reads an APK file for what it is (package name, version code); its
+     * signer is the one that the host gives the files that the backend serves. */
+    @Implements(className = "android.app.ApplicationPackageManager", isInAndroidSdk = false)
+    public static class Archives extends ShadowApplicationPackageManager {
+        @Implementation
+        @Override
+        protected PackageInfo getPackageArchiveInfo(String path, int flags) {
+            PackageInfo pi = super.getPackageArchiveInfo(path, flags & ~PackageManager.GET_SIGNING_CERTIFICATES);
+            if (pi != null && (flags & PackageManager.GET_SIGNING_CERTIFICATES) != 0)
+                pi.signingInfo = signing(current.signer);
+            return pi;
+        }
+    }
+
     final Application app = RuntimeEnvironment.getApplication();
     final PackageManager pm = app.getPackageManager();
     ServiceController<GuardianService> service;
@@ -86,6 +102,7 @@ public final class Host {
     /** What the installer reports. */
     int installStatus = PackageInstaller.STATUS_SUCCESS;
     private IntentSender uninstallHandled;
+    private Signature signer;
     private long last = System.currentTimeMillis(), heartbeatAt;
     private int starts;
 
@@ -113,16 +130,10 @@ public final class Host {
         return si;
     }
 
-    /** The backend serves this file; the package manager reads it, with this signer, where the
-     * app downloads it. */
+    /** The backend serves this file; the package manager gives the files served this signer. */
     void serve(File apk, Signature signer) throws Exception {
         admin("agent?path=" + apk.getAbsolutePath(), "");
-        for (String name : new String[]{"agent-setup.apk", "agent-update.apk"}) {
-            PackageInfo pi = pm.getPackageArchiveInfo(apk.getPath(), 0);
-            pi.signingInfo = signing(signer);
-            shadowOf(pm).setPackageArchiveInfo(
-                    new File(new File(app.getFilesDir(), "apk"), name).getPath(), pi);
-        }
+        this.signer = signer;
     }
 
     /** The provisioning wizard: GET_PROVISIONING_MODE, then ADMIN_POLICY_COMPLIANCE with the

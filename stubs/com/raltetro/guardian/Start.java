@@ -25,7 +25,7 @@ import org.robolectric.annotation.GraphicsMode;
  * target/screens/NNN.png.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1280dp-h720dp-land-mdpi", shadows = Host.Session.class)
+@Config(qualifiers = "w1280dp-h720dp-land-mdpi", shadows = {Host.Session.class, Host.Archives.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
     @Test

@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config;
 
 /** The player app's life: update_agent, the rollback trial, the watch, uninstall_agent. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Host.Session.class)
+@Config(shadows = {Host.Session.class, Host.Archives.class})
 public class AgentTest {
     private Host host;
     private Guardian g;
@@ -47,9 +47,11 @@ public class AgentTest {
     @Test
     public void updateAgentInstallsAndStartsTrial() throws Exception {
         start(true);
-        host.serve(new File(Host.OUT, "agent-2.apk"), Host.SIGNER);
+        // as a person gives the backend the new file: the package manager reads what was downloaded
+        Host.admin("agent?path=" + new File(Host.OUT, "agent-2.apk").getAbsolutePath(), "");
         JSONObject ack = Backstage.run(host, g, "{\"op\":\"update_agent\"}");
         assertTrue(ack.getBoolean("ok"));
+        assertEquals(2, Backstage.event(g, "agent_installed").getInt("version_code"));
         assertEquals(2, version());
         assertTrue(g.state.p.getBoolean("rb_trial", false));
         assertEquals(1, g.state.p.getInt("rb_stable_vc", -1));

@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config;
 
 /** Job 7: kiosk containment, device owner only. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Host.Session.class)
+@Config(shadows = {Host.Session.class, Host.Archives.class})
 public class KioskTest {
     @Test
     public void setupReleaseRestore() throws Exception {

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 /** Jobs 8 and 9: network state, scan, known networks, and the switch with rollback. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Host.Session.class)
+@Config(shadows = {Host.Session.class, Host.Archives.class})
 public class NetTest {
     private Guardian g;
     private WifiManager wifi;

@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Host.Session.class)
+@Config(shadows = {Host.Session.class, Host.Archives.class})
 public class SetupTest {
     private Host host;
 
