@@ -5,16 +5,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.IntentSender;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.PersistableBundle;
+import android.os.PowerManager;
+import android.provider.Settings;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -26,6 +33,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -37,15 +45,18 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowPackageInstaller;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Stand-in for the host, Android, as Robolectric runs the app here (not a rebuild): it plays
  * the parts that the system plays on a device and no more. The provisioning wizard's two
- * intents; device owner; the WebView package; the services and activities that the app starts,
- * built and run; the main looper in real time; the installer (the real status to the app's
- * PendingIntent, then the package installed or removed); the package manager's signers; the
- * player app's heartbeat while it runs. It also starts the backend stand-in (stubs/Backend.java).
+ * intents; device owner; the WebView package; the device's launcher and Settings, and the
+ * settings screens that setup opens; the services and activities that the app starts, built and
+ * run; the main looper in real time; the installer (the user's confirmation of a first install
+ * when not device owner, the real status to the app's PendingIntent, then the package installed
+ * or removed); the package manager's signers; the player app's heartbeat while it runs; a line
+ * with the kiosk's state when it changes. It also starts the backend stand-in (stubs/Backend.java).
  * The start (Start.java) and the tests run the app through it. Run with
  * @Config(shadows = {Host.Session.class, Host.Archives.class}).
  */
@@ -53,6 +64,9 @@ public final class Host {
     static final String OUT = "target";
     /** The signer of this app and, unless told otherwise, of the player app. */
     static final Signature SIGNER = new Signature("3082010a0282010100c0ffee");
+    static final String LAUNCHER = "com.android.launcher", SETTINGS = "com.android.settings";
+    /** The installer's confirmation screen. */
+    static final String CONFIRM = "android.content.pm.action.CONFIRM_INSTALL";
 
     /** Keeps what the app writes into an installer session, and holds its commit, so that the
      * host installs that file and gives the status. */
@@ -99,6 +113,10 @@ public final class Host {
     ServiceController<GuardianService> service;
     ActivityController<? extends Activity> setup;
     boolean away, agentRunning;
+    /** The system screen shown over the assistant (while away). */
+    Intent screen;
+    private Object[] confirming;
+    private String kiosk = "";
     /** What the installer reports. */
     int installStatus = PackageInstaller.STATUS_SUCCESS;
     private IntentSender uninstallHandled;
@@ -118,10 +136,35 @@ public final class Host {
                 .setDeviceOwner(Kiosk.admin(app));
         PackageInfo wv = new PackageInfo();
         wv.packageName = "com.android.webview";
-        wv.versionName = "120.0.6099.43";
+        wv.versionName = System.getProperty("webview", "120.0.6099.43");
         ShadowWebView.setCurrentWebViewPackage(wv);
+        // the device's launcher (a system app whose HOME has a priority above zero) and Settings
+        for (String p : new String[]{LAUNCHER, SETTINGS}) {
+            PackageInfo pi = new PackageInfo();
+            pi.packageName = p;
+            shadowOf(pm).installPackage(pi);
+            shadowOf(pm).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME),
+                    activity(p, "Home", p.equals(LAUNCHER) ? 1 : 0));
+        }
+        Uri self = Uri.parse("package:" + app.getPackageName());
+        for (Intent i : new Intent[]{new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, self),
+                new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, self),
+                new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, self),
+                new Intent(Settings.ACTION_HOME_SETTINGS)})
+            shadowOf(pm).addResolveInfoForIntent(i, activity(SETTINGS, "Settings", 0));
         shadowOf(pm).getInternalMutablePackageInfo(app.getPackageName()).signingInfo = signing(SIGNER);
         serve(new File(OUT, "agent-1.apk"), SIGNER);
+    }
+
+    private static ResolveInfo activity(String pkg, String name, int priority) {
+        ResolveInfo ri = new ResolveInfo();
+        ri.priority = priority;
+        ri.activityInfo = new ActivityInfo();
+        ri.activityInfo.packageName = pkg;
+        ri.activityInfo.name = pkg + "." + name;
+        ri.activityInfo.applicationInfo = new ApplicationInfo();
+        ri.activityInfo.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
+        return ri;
     }
 
     static SigningInfo signing(Signature s) {
@@ -166,14 +209,19 @@ public final class Host {
             Session.commits.clear();
         }
         for (Object[] c : commits) {
-            if (installStatus == PackageInstaller.STATUS_SUCCESS) install((File) c[1]);
-            ((IntentSender) c[0]).sendIntent(app, 0,
-                    new Intent().putExtra(PackageInstaller.EXTRA_STATUS, installStatus), null, null);
+            if (Dpm.isDeviceOwner(app) || installed()) result(c, installStatus);
+            else {   // a first install, not device owner: the user confirms it on a system screen
+                confirming = c;
+                ((IntentSender) c[0]).sendIntent(app, 0, new Intent()
+                        .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION)
+                        .putExtra(Intent.EXTRA_INTENT, new Intent(CONFIRM)), null, null);
+            }
         }
         IntentSender u = shadowOf(pm.getPackageInstaller()).getLastUninstalledStatusReceiver(Kiosk.AGENT);
         if (u != null && u != uninstallHandled) {
             uninstallHandled = u;
             if (installStatus == PackageInstaller.STATUS_SUCCESS) {
+                shadowOf(pm).clearIntentFilterForActivity(Kiosk.AGENT_MAIN);
                 shadowOf(pm).removePackage(Kiosk.AGENT);
                 agentRunning = false;
             }
@@ -184,6 +232,55 @@ public final class Host {
             startService(new Intent(app, GuardianService.class).putExtra("heartbeat", true));
         }
         shadowOf(Looper.getMainLooper()).idle();
+        if (Dpm.isDeviceOwner(app)) {
+            DevicePolicyManager dpm = app.getSystemService(DevicePolicyManager.class);
+            List<ComponentName> home = new ArrayList<>();
+            shadowOf(pm).getPersistentPreferredActivities(new ArrayList<>(), home, null);
+            List<String> hidden = new ArrayList<>();
+            for (String p : new String[]{LAUNCHER, SETTINGS})
+                if (dpm.isApplicationHidden(Kiosk.admin(app), p)) hidden.add(p);
+            String k = "lock_task=" + Arrays.toString(dpm.getLockTaskPackages(Kiosk.admin(app)))
+                    + " home=" + home + " hidden=" + hidden;
+            if (!k.equals(kiosk)) System.out.println("host: kiosk " + (kiosk = k));
+        }
+    }
+
+    /** The installer's result for a commit: on success the package is installed first. */
+    private void result(Object[] c, int status) throws Exception {
+        if (status == PackageInstaller.STATUS_SUCCESS) install((File) c[1]);
+        ((IntentSender) c[0]).sendIntent(app, 0,
+                new Intent().putExtra(PackageInstaller.EXTRA_STATUS, status), null, null);
+    }
+
+    /** A key on the system screen: ok grants what the setting is for (the assistant comes back
+     * by itself) or confirms the install; back leaves it, cancelling the install. */
+    void systemKey(String key) throws Exception {
+        boolean ok = key.equals("ok"), confirm = CONFIRM.equals(screen.getAction());
+        if (!ok && !key.equals("back")) return;
+        if (ok && !confirm) {
+            switch (String.valueOf(screen.getAction())) {
+                case Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES: shadowOf(pm).setCanRequestPackageInstalls(true); break;
+                case Settings.ACTION_MANAGE_OVERLAY_PERMISSION: ShadowSettings.setCanDrawOverlays(true); break;
+                case Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS:
+                    shadowOf(app.getSystemService(PowerManager.class))
+                            .setIgnoringBatteryOptimizations(app.getPackageName(), true);
+                    break;
+                case Settings.ACTION_HOME_SETTINGS:   // the player becomes the default HOME
+                    pm.addPreferredActivity(home(), IntentFilter.MATCH_CATEGORY_EMPTY, null, Kiosk.AGENT_MAIN);
+                    break;
+            }
+            return;
+        }
+        if (confirm) result(confirming, ok ? installStatus : PackageInstaller.STATUS_FAILURE_ABORTED);
+        setup.resume();
+        away = false;
+    }
+
+    private static IntentFilter home() {
+        IntentFilter f = new IntentFilter(Intent.ACTION_MAIN);
+        f.addCategory(Intent.CATEGORY_HOME);
+        f.addCategory(Intent.CATEGORY_DEFAULT);
+        return f;
     }
 
     /** Pumps until the condition holds; false after the timeout. */
@@ -216,6 +313,8 @@ public final class Host {
             // a system screen (a setting, a confirmation) comes over the assistant
             setup.pause();
             away = true;
+            screen = i;
+            System.out.println("host: system screen " + i.getAction());
         }
     }
 
@@ -226,6 +325,11 @@ public final class Host {
         pi.applicationInfo.packageName = pi.packageName;
         pi.applicationInfo.sourceDir = apk.getAbsolutePath();
         shadowOf(pm).installPackage(pi);
+        if (pi.packageName.equals(Kiosk.AGENT)) {   // the player's MainActivity is a HOME (its manifest)
+            shadowOf(pm).addActivityIfNotPresent(Kiosk.AGENT_MAIN);
+            shadowOf(pm).clearIntentFilterForActivity(Kiosk.AGENT_MAIN);
+            shadowOf(pm).addIntentFilterForActivity(Kiosk.AGENT_MAIN, home());
+        }
     }
 
     boolean installed() {

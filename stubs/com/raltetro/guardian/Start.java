@@ -19,7 +19,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start (README): the app under Robolectric on a 1280x720 screen, its host played by
- * Host.java, against the backend stand-in. Properties: enroll_code, not_device_owner, tv, keys
+ * Host.java, against the backend stand-in. Properties: enroll_code, not_device_owner, tv, webview
+ * (the WebView's version), keys
  * (remote-control keys pressed one by one on the focused view when the screen is idle: ok, up,
  * down, left, right, back), seconds (then it stops). Each new screen is saved as
  * target/screens/NNN.png.
@@ -70,10 +71,9 @@ public class Start {
         return out.toByteArray();
     }
 
-    static void press(Host host, Activity a, String key) {
-        if (key.equals("back") && host.away) {   // back from a system screen
-            host.setup.resume();
-            host.away = false;
+    static void press(Host host, Activity a, String key) throws Exception {
+        if (host.away) {   // on a system screen
+            host.systemKey(key);
             return;
         }
         if (a == null) return;
@@ -82,7 +82,12 @@ public class Start {
                 : key.equals("down") ? KeyEvent.KEYCODE_DPAD_DOWN
                 : key.equals("left") ? KeyEvent.KEYCODE_DPAD_LEFT
                 : key.equals("right") ? KeyEvent.KEYCODE_DPAD_RIGHT : KeyEvent.KEYCODE_BACK;
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        boolean used = a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        // an arrow that no view takes moves the focus, as the window does on a device
+        int dir = key.equals("up") ? View.FOCUS_UP : key.equals("down") ? View.FOCUS_DOWN
+                : key.equals("left") ? View.FOCUS_LEFT : key.equals("right") ? View.FOCUS_RIGHT : 0;
+        View f = a.getWindow().getDecorView().findFocus(), to = f == null || dir == 0 || used ? null : f.focusSearch(dir);
+        if (to != null) to.requestFocus();
     }
 }

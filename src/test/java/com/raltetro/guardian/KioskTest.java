@@ -7,10 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.admin.DevicePolicyManager;
-import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.ResolveInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,18 +21,7 @@ public class KioskTest {
     public void setupReleaseRestore() throws Exception {
         Host host = new Host(false);
         DevicePolicyManager dpm = host.app.getSystemService(DevicePolicyManager.class);
-        for (String p : new String[]{"com.other.launcher", "com.android.settings"}) {
-            PackageInfo pi = new PackageInfo();
-            pi.packageName = p;
-            shadowOf(host.pm).installPackage(pi);
-            ResolveInfo ri = new ResolveInfo();
-            ri.activityInfo = new ActivityInfo();
-            ri.activityInfo.packageName = p;
-            ri.activityInfo.name = p + ".Home";
-            shadowOf(host.pm).addResolveInfoForIntent(
-                    new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), ri);
-        }
-        // not device owner: nothing (a policy call would throw SecurityException)
+        // the device's launcher and Settings (Host) both resolve HOME; not device owner: nothing (a policy call would throw SecurityException)
         Kiosk.setup(host.app);
         Kiosk.release(host.app);
         assertEquals(0, Kiosk.restoreLaunchers(host.app));
@@ -45,13 +30,13 @@ public class KioskTest {
         Kiosk.setup(host.app);
         assertArrayEquals(new String[]{Kiosk.AGENT, host.app.getPackageName()},
                 dpm.getLockTaskPackages(Kiosk.admin(host.app)));
-        assertTrue(dpm.isApplicationHidden(Kiosk.admin(host.app), "com.other.launcher"));
-        assertFalse(dpm.isApplicationHidden(Kiosk.admin(host.app), "com.android.settings"));
+        assertTrue(dpm.isApplicationHidden(Kiosk.admin(host.app), Host.LAUNCHER));
+        assertFalse(dpm.isApplicationHidden(Kiosk.admin(host.app), Host.SETTINGS));
         Kiosk.release(host.app);
         assertEquals(0, dpm.getLockTaskPackages(Kiosk.admin(host.app)).length);
-        assertTrue(dpm.isApplicationHidden(Kiosk.admin(host.app), "com.other.launcher"));
+        assertTrue(dpm.isApplicationHidden(Kiosk.admin(host.app), Host.LAUNCHER));
         assertEquals(1, Kiosk.restoreLaunchers(host.app));
-        assertFalse(dpm.isApplicationHidden(Kiosk.admin(host.app), "com.other.launcher"));
+        assertFalse(dpm.isApplicationHidden(Kiosk.admin(host.app), Host.LAUNCHER));
         assertEquals(0, Kiosk.restoreLaunchers(host.app));
     }
 }

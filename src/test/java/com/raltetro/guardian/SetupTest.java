@@ -6,10 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.net.Uri;
-import android.provider.Settings;
 
 import java.io.File;
 import java.net.URL;
@@ -93,20 +89,14 @@ public class SetupTest {
         assertFalse(host.installed());
     }
 
-    /** Job 4: not device owner, on a TV: the overlay step is illustrated, opens its setting, and
-     * when it is refused offers retry or continuing limited. */
+    /** Jobs 4 and 5: not device owner, on a TV: the overlay step is illustrated, opens its
+     * setting, and when it is refused offers retry or continuing limited; the install asks for
+     * the user's confirmation, and a cancelled one offers a retry. */
     @Test
     public void refusedOverlayOffersRetryOrLimited() throws Exception {
         host = new Host(false);
         shadowOf(host.pm).setSystemFeature("android.software.leanback", true);
-        // the sources screen exists and is already granted; the overlay screen exists
-        shadowOf(host.pm).setCanRequestPackageInstalls(true);
-        ResolveInfo ri = new ResolveInfo();
-        ri.activityInfo = new ActivityInfo();
-        ri.activityInfo.packageName = "com.android.settings";
-        ri.activityInfo.name = "Overlay";
-        shadowOf(host.pm).addResolveInfoForIntent(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
-                Uri.parse("package:" + host.app.getPackageName())), ri);
+        shadowOf(host.pm).setCanRequestPackageInstalls(true);   // the sources step is already granted
         open();
         press(R.string.start);
         assertTrue(shows(R.string.ill_overlay));
@@ -118,5 +108,10 @@ public class SetupTest {
         assertTrue(shows(R.string.retry));
         press(R.string.continue_limited);
         assertFalse(shows(R.string.overlay_title));   // on to the player's install
+        // not device owner: the installer asks the user to confirm; back cancels, with a retry
+        assertTrue(host.until(() -> host.away && Host.CONFIRM.equals(host.screen.getAction()), 30_000));
+        host.systemKey("back");
+        assertTrue(host.until(() -> shows(R.string.agent_cancelled), 10_000));
+        assertTrue(shows(R.string.retry));
     }
 }
