@@ -18,6 +18,10 @@ import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 import android.net.Uri;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.PersistableBundle;
 import android.os.PowerManager;
@@ -31,10 +35,13 @@ import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -47,6 +54,8 @@ import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowPackageInstaller;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.ShadowWifiManager;
 
 /**
  * Stand-in for the host, Android, as Robolectric runs the app here (not a rebuild): it plays
@@ -55,10 +64,11 @@ import org.robolectric.shadows.ShadowWebView;
  * settings screens that setup opens; the services and activities that the app starts, built and
  * run; the main looper in real time; the installer (the user's confirmation of a first install
  * when not device owner, the real status to the app's PendingIntent, then the package installed
- * or removed); the package manager's signers; the player app's heartbeat while it runs; a line
- * with the kiosk's state when it changes. It also starts the backend stand-in (stubs/Backend.java).
- * The start (Start.java) and the tests run the app through it. Run with
- * @Config(shadows = {Host.Session.class, Host.Archives.class}).
+ * or removed); the package manager's signers; the Wi-Fi radio (networks in range, connecting);
+ * an emulator's simulated panel (target/sim_panel); the player app's heartbeat while it runs (a
+ * broken player never beats); a line with the kiosk's state when it changes. It also starts the
+ * backend stand-in (stubs/Backend.java). The start (Start.java) and the tests run the app
+ * through it. Run with @Config(shadows = {Host.Session.class, Host.Archives.class, Host.Radio.class}).
  */
 public final class Host {
     static final String OUT = "target";
@@ -108,11 +118,34 @@ public final class Host {
         }
     }
 
+    /** The Wi-Fi radio: enabling a configured network connects to it when it is in range (among
+     * the scan results); else the device stays unconnected. */
+    @Implements(WifiManager.class)
+    public static class Radio extends ShadowWifiManager {
+        @Implementation
+        @Override
+        protected boolean enableNetwork(int netId, boolean attemptConnect) {
+            WifiConfiguration c = getWifiConfiguration(netId);
+            WifiInfo info = ShadowWifiInfo.newInstance();
+            List<ScanResult> range = getScanResults();
+            for (int i = 0; range != null && i < range.size(); i++)
+                if (c != null && c.SSID.equals("\"" + range.get(i).SSID + "\"")) {
+                    shadowOf(info).setNetworkId(netId);
+                    shadowOf(info).setSSID(c.SSID);
+                    shadowOf(info).setRssi(range.get(i).level);
+                }
+            setConnectionInfo(info);
+            return super.enableNetwork(netId, attemptConnect);
+        }
+    }
+
     final Application app = RuntimeEnvironment.getApplication();
     final PackageManager pm = app.getPackageManager();
     ServiceController<GuardianService> service;
     ActivityController<? extends Activity> setup;
     boolean away, agentRunning;
+    /** The player of this version code starts but never beats, as a broken build. */
+    int broken = -1;
     /** The system screen shown over the assistant (while away). */
     Intent screen;
     private Object[] confirming;
@@ -179,6 +212,21 @@ public final class Host {
         this.signer = signer;
     }
 
+    /** The Wi-Fi networks in range: "name:level:security" (wpa2 or open), comma-separated. */
+    void networks(String spec) {
+        List<ScanResult> range = new ArrayList<>();
+        for (String n : spec.split(",")) {
+            String[] f = n.trim().split(":");
+            if (f.length < 3) continue;
+            ScanResult s = new ScanResult();
+            s.SSID = f[0];
+            s.level = Integer.parseInt(f[1]);
+            s.capabilities = f[2].equals("open") ? "[ESS]" : "[WPA2-PSK-CCMP][ESS]";
+            range.add(s);
+        }
+        shadowOf(app.getSystemService(WifiManager.class)).setScanResults(range);
+    }
+
     /** The provisioning wizard: GET_PROVISIONING_MODE, then ADMIN_POLICY_COMPLIANCE with the
      * admin extras that the QR code carried. */
     void wizard(String enrollCode) {
@@ -227,6 +275,9 @@ public final class Host {
             }
             u.sendIntent(app, 0, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, installStatus), null, null);
         }
+        File sim = new File(OUT, "sim_panel");   // as `settings put global` on an emulator
+        if (sim.exists()) Settings.Global.putString(app.getContentResolver(), "sdm_sim_panel",
+                new String(Files.readAllBytes(sim.toPath()), StandardCharsets.UTF_8).trim());
         if (agentRunning && now - heartbeatAt > 20_000) {
             heartbeatAt = now;
             startService(new Intent(app, GuardianService.class).putExtra("heartbeat", true));
@@ -234,8 +285,9 @@ public final class Host {
         shadowOf(Looper.getMainLooper()).idle();
         if (Dpm.isDeviceOwner(app)) {
             DevicePolicyManager dpm = app.getSystemService(DevicePolicyManager.class);
-            List<ComponentName> home = new ArrayList<>();
-            shadowOf(pm).getPersistentPreferredActivities(new ArrayList<>(), home, null);
+            List<ComponentName> prefs = new ArrayList<>();
+            shadowOf(pm).getPersistentPreferredActivities(new ArrayList<>(), prefs, null);
+            Set<ComponentName> home = new LinkedHashSet<>(prefs);   // each setup adds its filter again
             List<String> hidden = new ArrayList<>();
             for (String p : new String[]{LAUNCHER, SETTINGS})
                 if (dpm.isApplicationHidden(Kiosk.admin(app), p)) hidden.add(p);
@@ -306,9 +358,11 @@ public final class Host {
             else if (away) setup.resume();
             away = false;
         } else if (i.getComponent() != null && i.getComponent().equals(Kiosk.AGENT_MAIN)) {
-            agentRunning = installed();
+            long vc = version();
+            agentRunning = vc >= 0 && vc != broken;
             heartbeatAt = 0;
-            System.out.println("host: " + Kiosk.AGENT + (agentRunning ? " started" : " not installed"));
+            System.out.println("host: " + Kiosk.AGENT + (vc < 0 ? " not installed"
+                    : " " + vc + (agentRunning ? " started" : " started, crashes before its heartbeat")));
         } else if (setup != null && !away) {
             // a system screen (a setting, a confirmation) comes over the assistant
             setup.pause();
@@ -333,8 +387,13 @@ public final class Host {
     }
 
     boolean installed() {
-        try { pm.getPackageInfo(Kiosk.AGENT, 0); return true; }
-        catch (PackageManager.NameNotFoundException e) { return false; }
+        return version() >= 0;
+    }
+
+    /** The player's version code, -1 when it is not installed. */
+    long version() {
+        try { return pm.getPackageInfo(Kiosk.AGENT, 0).getLongVersionCode(); }
+        catch (PackageManager.NameNotFoundException e) { return -1; }
     }
 
     /** The backend stand-in, started once for this JVM unless one already answers. */

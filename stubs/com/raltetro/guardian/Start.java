@@ -3,6 +3,7 @@ package com.raltetro.guardian;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Build;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -16,22 +17,29 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The start (README): the app under Robolectric on a 1280x720 screen, its host played by
  * Host.java, against the backend stand-in. Properties: enroll_code, not_device_owner, tv, webview
- * (the WebView's version), keys
+ * (the WebView's version), networks (in range: name:level:security,...), emulator (Build.HARDWARE
+ * ranchu: the simulated panel, read from target/sim_panel), broken_agent (the version code of a
+ * player that never beats), keys
  * (remote-control keys pressed one by one on the focused view when the screen is idle: ok, up,
  * down, left, right, back), seconds (then it stops). Each new screen is saved as
  * target/screens/NNN.png.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1280dp-h720dp-land-mdpi", shadows = {Host.Session.class, Host.Archives.class})
+@Config(qualifiers = "w1280dp-h720dp-land-mdpi",
+        shadows = {Host.Session.class, Host.Archives.class, Host.Radio.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
     @Test
     public void run() throws Exception {
+        if (Boolean.getBoolean("emulator")) ReflectionHelpers.setStaticField(Build.class, "HARDWARE", "ranchu");
         Host host = new Host(!Boolean.getBoolean("not_device_owner"));
+        host.networks(System.getProperty("networks", ""));
+        host.broken = Integer.getInteger("broken_agent", -1);
         // a screen driven by a remote: not in touch mode; a TV with -Dtv=true
         org.robolectric.shadows.ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
         org.robolectric.Shadows.shadowOf(host.pm).setSystemFeature("android.software.leanback", Boolean.getBoolean("tv"));

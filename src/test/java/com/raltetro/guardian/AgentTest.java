@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config;
 
 /** The player app's life: update_agent, the rollback trial, the watch, uninstall_agent. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Host.Session.class, Host.Archives.class})
+@Config(shadows = {Host.Session.class, Host.Archives.class, Host.Radio.class})
 public class AgentTest {
     private Host host;
     private Guardian g;
@@ -104,9 +104,9 @@ public class AgentTest {
     public void uninstallReinstallRestoresStable() throws Exception {
         start(true);
         host.serve(new File(Host.OUT, "agent-2.apk"), Host.SIGNER);
+        host.broken = 2;   // the new player never beats
         assertTrue(Backstage.run(host, g, "{\"op\":\"update_agent\"}").getBoolean("ok"));
         Backstage.setSwitch(host, g, "rollback.mode", "uninstall_reinstall");
-        host.agentRunning = false;   // the new player stops beating
         later(RollbackPolicy.HB_GAP_MS + 1000);
         g.rollback.tick();
         assertTrue(host.until(() -> { try { return Backstage.event(g, "rollback_done") != null; }

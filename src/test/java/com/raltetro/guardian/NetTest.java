@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 /** Jobs 8 and 9: network state, scan, known networks, and the switch with rollback. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Host.Session.class, Host.Archives.class})
+@Config(shadows = {Host.Session.class, Host.Archives.class, Host.Radio.class})
 public class NetTest {
     private Guardian g;
     private WifiManager wifi;
@@ -120,14 +120,15 @@ public class NetTest {
         assertEquals("network-number-0", fit.getJSONObject(0).getString("ssid"));
     }
 
-    /** wifi_set keeps the new network when a contact passes through it before the deadline. */
+    /** wifi_set keeps the new network, which the radio joins, when a contact passes through it
+     * before the deadline. */
     @Test
     public void wifiSetKeptAfterContact() throws Exception {
         start(true);
+        shadowOf(wifi).setScanResults(Arrays.asList(scan("Cafe", -40, "[WPA2-PSK-CCMP]")));   // in range
         g.net.wifi("w1", new JSONObject().put("ssid", "Cafe").put("password", "12345678").put("rollback_s", 10));
         assertTrue(g.net.pending());
         assertEquals(30_000, g.state.p.getLong("net_deadline", 0) - g.state.p.getLong("net_at", 0));
-        connectTo(g.state.p.getInt("net_new", -1));
         g.net.onContact(SystemClock.elapsedRealtime() + 1000);
         assertEquals("kept", code());
         assertTrue(!g.net.pending());
