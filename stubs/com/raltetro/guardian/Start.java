@@ -95,7 +95,8 @@ public class Start {
         // an arrow that no view takes moves the focus, as the window does on a device
         int dir = key.equals("up") ? View.FOCUS_UP : key.equals("down") ? View.FOCUS_DOWN
                 : key.equals("left") ? View.FOCUS_LEFT : key.equals("right") ? View.FOCUS_RIGHT : 0;
-        View f = a.getWindow().getDecorView().findFocus(), to = f == null || dir == 0 || used ? null : f.focusSearch(dir);
+        View f = a.getWindow().getDecorView().findFocus();
+        View to = f == null || dir == 0 || used ? null : f.focusSearch(dir);
         if (to != null) to.requestFocus();
     }
 }
