@@ -38,10 +38,6 @@ public class AgentTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    private long version() throws Exception {
-        return host.pm.getPackageInfo(Kiosk.AGENT, 0).getLongVersionCode();
-    }
-
     /** Job 11: the update is checked, installed, acked through InstallResult, then the trial
      * starts, the kiosk is set up again and the player relaunched. */
     @Test
@@ -52,7 +48,7 @@ public class AgentTest {
         JSONObject ack = Backstage.run(host, g, "{\"op\":\"update_agent\"}");
         assertTrue(ack.getBoolean("ok"));
         assertEquals(2, Backstage.event(g, "agent_installed").getInt("version_code"));
-        assertEquals(2, version());
+        assertEquals(2, host.version());
         assertTrue(g.state.p.getBoolean("rb_trial", false));
         assertEquals(1, g.state.p.getInt("rb_stable_vc", -1));
         assertTrue(host.until(() -> host.agentRunning, 5_000));
@@ -72,7 +68,7 @@ public class AgentTest {
         host.installStatus = PackageInstaller.STATUS_FAILURE;
         JSONObject ack = Backstage.run(host, g, "{\"op\":\"update_agent\"}");
         assertEquals("install_status_1", ack.getString("code"));
-        assertEquals(1, version());
+        assertEquals(1, host.version());
     }
 
     /** Job 12: heartbeats through the trial commit the update; without them the default mode
@@ -95,7 +91,7 @@ public class AgentTest {
         JSONObject need = Backstage.event(g, "rollback_needed");
         assertEquals("no_first_heartbeat", need.getString("why"));
         assertEquals("roll_forward", need.getString("applied_mode"));
-        assertEquals(1, version());   // nothing was touched
+        assertEquals(1, host.version());   // nothing was touched
     }
 
     /** Job 12: with the switch rollback.mode=uninstall_reinstall, the player is uninstalled and the
@@ -111,7 +107,7 @@ public class AgentTest {
         g.rollback.tick();
         assertTrue(host.until(() -> { try { return Backstage.event(g, "rollback_done") != null; }
             catch (Exception e) { return false; } }, 10_000));
-        assertEquals(1, version());
+        assertEquals(1, host.version());
         assertTrue(host.until(() -> host.agentRunning, 5_000));
     }
 
