@@ -17,6 +17,8 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
@@ -25,6 +27,7 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.PersistableBundle;
 import android.os.PowerManager;
+import android.os.SystemClock;
 import android.provider.Settings;
 
 import java.io.File;
@@ -51,8 +54,11 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowApplicationPackageManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPackageInstaller;
+import org.robolectric.shadows.ShadowPausedSystemClock;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWifiManager;
@@ -62,13 +68,14 @@ import org.robolectric.shadows.ShadowWifiManager;
  * the parts that the system plays on a device and no more. The provisioning wizard's two
  * intents; device owner; the WebView package; the device's launcher and Settings, and the
  * settings screens that setup opens; the services and activities that the app starts, built and
- * run; the main looper in real time; the installer (the user's confirmation of a first install
- * when not device owner, the real status to the app's PendingIntent, then the package installed
- * or removed); the package manager's signers; the Wi-Fi radio (networks in range, connecting);
- * an emulator's simulated panel (target/sim_panel); the player app's heartbeat while it runs (a
- * broken player never beats); a line with the kiosk's state when it changes. It also starts the
- * backend stand-in (stubs/Backend.java). The start (Start.java) and the tests run the app
- * through it. Run with @Config(shadows = {Host.Session.class, Host.Archives.class, Host.Radio.class}).
+ * run; the clock and the main looper in real time; the installer (the user's confirmation of a
+ * first install when not device owner, the real status to the app's PendingIntent, then the
+ * package installed or removed); the package manager's signers; the Wi-Fi radio (networks in
+ * range, connecting, the connected network active); an emulator's simulated panel
+ * (target/sim_panel); the player app's heartbeat while it runs (a broken player never beats); a
+ * line with the kiosk's state when it changes. It also starts the backend stand-in
+ * (stubs/Backend.java). The start (Start.java) and the tests run the app through it. Run with
+ * @Config(shadows = {Host.Session.class, Host.Archives.class, Host.Radio.class, Host.Clock.class}).
  */
 public final class Host {
     static final String OUT = "target";
@@ -119,7 +126,8 @@ public final class Host {
     }
 
     /** The Wi-Fi radio: enabling a configured network connects to it when it is in range (among
-     * the scan results); else the device stays unconnected. */
+     * the scan results), and that Wi-Fi network becomes the active one; else the device stays
+     * unconnected, without an active Wi-Fi network. */
     @Implements(WifiManager.class)
     public static class Radio extends ShadowWifiManager {
         @Implementation
@@ -131,11 +139,36 @@ public final class Host {
             for (int i = 0; range != null && i < range.size(); i++)
                 if (c != null && c.SSID.equals("\"" + range.get(i).SSID + "\"")) {
                     shadowOf(info).setNetworkId(netId);
-                    shadowOf(info).setSSID(c.SSID);
+                    shadowOf(info).setSSID(range.get(i).SSID);
                     shadowOf(info).setRssi(range.get(i).level);
                 }
             setConnectionInfo(info);
+            ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+            shadowOf(cm).setActiveNetworkInfo(info.getNetworkId() < 0
+                    ? cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
+                    : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                            ConnectivityManager.TYPE_WIFI, 0, true, true));
             return super.enableNetwork(netId, attemptConnect);
+        }
+    }
+
+    /** The clock that the app reads moves on in real time, also while the app works between the
+     * host's turns, as a device's does. */
+    @Implements(SystemClock.class)
+    public static class Clock extends ShadowPausedSystemClock {
+        private static long wall = System.currentTimeMillis();
+
+        @Implementation
+        protected static long elapsedRealtime() {
+            sync();
+            return ShadowPausedSystemClock.elapsedRealtime();
+        }
+
+        /** Moves the clock on by the real time since the last move. */
+        static synchronized void sync() {
+            long now = System.currentTimeMillis();
+            if (now > wall) ShadowSystemClock.advanceBy(Duration.ofMillis(now - wall));
+            wall = Math.max(wall, now);
         }
     }
 
@@ -154,7 +187,7 @@ public final class Host {
     int installStatus = PackageInstaller.STATUS_SUCCESS;
     private IntentSender uninstallHandled;
     private Signature signer;
-    private long last = System.currentTimeMillis(), heartbeatAt;
+    private long heartbeatAt;
     private int starts;
 
     private static Host current;
@@ -163,6 +196,7 @@ public final class Host {
         // the service loop of the host before (a test before) stops with it
         if (current != null && current.service != null) current.service.get().onDestroy();
         current = this;
+        Clock.wall = System.currentTimeMillis();
         backend();
         Session.commits.clear();
         if (deviceOwner) shadowOf(app.getSystemService(DevicePolicyManager.class))
@@ -242,8 +276,8 @@ public final class Host {
     /** One turn of the host: time, the main looper, what the app started, the installer. */
     void pump() throws Exception {
         long now = System.currentTimeMillis();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - last)));
-        last = now;
+        Clock.sync();
+        shadowOf(Looper.getMainLooper()).idle();
         Intent i;
         while ((i = shadowOf(app).getNextStartedService()) != null) startService(i);
         while ((i = shadowOf(app).getNextStartedActivity()) != null) startActivity(i);

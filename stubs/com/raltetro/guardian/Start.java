@@ -31,7 +31,7 @@ import org.robolectric.util.ReflectionHelpers;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi",
-        shadows = {Host.Session.class, Host.Archives.class, Host.Radio.class})
+        shadows = {Host.Session.class, Host.Archives.class, Host.Radio.class, Host.Clock.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
     @Test

@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config;
 
 /** The player app's life: update_agent, the rollback trial, the watch, uninstall_agent. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Host.Session.class, Host.Archives.class, Host.Radio.class})
+@Config(shadows = {Host.Session.class, Host.Archives.class, Host.Radio.class, Host.Clock.class})
 public class AgentTest {
     private Host host;
     private Guardian g;

@@ -15,7 +15,7 @@ import org.robolectric.annotation.Config;
 
 /** Job 7: kiosk containment, device owner only. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Host.Session.class, Host.Archives.class, Host.Radio.class})
+@Config(shadows = {Host.Session.class, Host.Archives.class, Host.Radio.class, Host.Clock.class})
 public class KioskTest {
     @Test
     public void setupReleaseRestore() throws Exception {

@@ -9,7 +9,6 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -24,7 +23,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 /** Jobs 8 and 9: network state, scan, known networks, and the switch with rollback. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Host.Session.class, Host.Archives.class, Host.Radio.class})
+@Config(shadows = {Host.Session.class, Host.Archives.class, Host.Radio.class, Host.Clock.class})
 public class NetTest {
     private Guardian g;
     private WifiManager wifi;
@@ -120,18 +119,21 @@ public class NetTest {
         assertEquals("network-number-0", fit.getJSONObject(0).getString("ssid"));
     }
 
-    /** wifi_set keeps the new network, which the radio joins, when a contact passes through it
-     * before the deadline. */
+    /** wifi_set from the backend (rollback_s raised to 30): the radio joins Cafe, in range, and
+     * the contact right after the switch, through it, keeps it; Cafe is then the active network. */
     @Test
     public void wifiSetKeptAfterContact() throws Exception {
-        start(true);
-        shadowOf(wifi).setScanResults(Arrays.asList(scan("Cafe", -40, "[WPA2-PSK-CCMP]")));   // in range
-        g.net.wifi("w1", new JSONObject().put("ssid", "Cafe").put("password", "12345678").put("rollback_s", 10));
-        assertTrue(g.net.pending());
-        assertEquals(30_000, g.state.p.getLong("net_deadline", 0) - g.state.p.getLong("net_at", 0));
-        g.net.onContact(SystemClock.elapsedRealtime() + 1000);
+        Host host = new Host(true);
+        host.networks("Cafe:-40:wpa2");
+        g = Backstage.enrolled(host);
+        Backstage.command(g, "{\"op\":\"wifi_set\",\"ssid\":\"Cafe\",\"password\":\"12345678\",\"rollback_s\":10}");
+        g.contactSoon();
+        for (int i = 0; i < 100 && g.acks.isEmpty(); i++) Thread.sleep(100);   // no turn of the host
         assertEquals("kept", code());
-        assertTrue(!g.net.pending());
+        assertEquals(30, Backstage.event(g, "net_switched").getInt("rollback_s"));
+        JSONObject current = Backstage.event(g, "net_state").getJSONObject("current");
+        assertEquals("wifi", current.getString("kind"));
+        assertEquals("Cafe", current.getString("ssid"));
     }
 
     /** Without a contact through it, the switch rolls back at the deadline; refusals: busy,

@@ -21,7 +21,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** Job 10: panel_state events, and the policy they rest on. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Host.Session.class, Host.Archives.class, Host.Radio.class})
+@Config(shadows = {Host.Session.class, Host.Archives.class, Host.Radio.class, Host.Clock.class})
 public class PanelTest {
     private static int count(Guardian g) throws Exception {
         int n = 0;
