@@ -17,13 +17,14 @@ final class PinGate {
         this.lockedUntil = lockedUntil;
     }
 
-    /** PIN déterministe à 6 chiffres dérivé du device_id. */
-    static String pinFor(String deviceId) {
+    /** PIN déterministe à 6 chiffres dérivé du device_id, sous la clé du secret
+     * que le backend a remis à l'inscription. */
+    static String pinFor(String deviceId, String secret) {
         try {
             Mac mac = Mac.getInstance("HmacSHA256");
             mac.init(new SecretKeySpec(
-                    deviceId.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
-            byte[] d = mac.doFinal("local-exit-pin".getBytes(StandardCharsets.UTF_8));
+                    secret.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+            byte[] d = mac.doFinal(("local-exit-pin:" + deviceId).getBytes(StandardCharsets.UTF_8));
             long v = ((d[0] & 0x7fL) << 24) | ((d[1] & 0xffL) << 16)
                     | ((d[2] & 0xffL) << 8) | (d[3] & 0xffL);
             return String.format("%06d", v % 1_000_000L);
@@ -32,9 +33,9 @@ final class PinGate {
         }
     }
 
-    Result attempt(String entered, String deviceId, long nowElapsed) {
+    Result attempt(String entered, String deviceId, String secret, long nowElapsed) {
         if (nowElapsed < lockedUntil) return Result.LOCKED;
-        if (pinFor(deviceId).equals(entered)) {
+        if (pinFor(deviceId, secret).equals(entered)) {
             failures = 0;
             return Result.OK;
         }

@@ -3,6 +3,7 @@ package com.raltetro.guardian;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.List;
@@ -99,20 +100,21 @@ public class PolicyTest {
 
     @Test
     public void pinGateLocksOutWithBackoff() {
-        String pin = PinGate.pinFor("dev-1");
+        String pin = PinGate.pinFor("dev-1", "k1");
         assertTrue(pin.matches("\\d{6}"));
-        assertEquals(pin, PinGate.pinFor("dev-1"));
+        assertEquals(pin, PinGate.pinFor("dev-1", "k1"));
+        assertNotEquals(pin, PinGate.pinFor("dev-1", "k2"));   // the device id alone doesn't give it
         PinGate g = new PinGate(0, 0);
-        assertEquals(PinGate.Result.WRONG, g.attempt("x", "dev-1", 0));
-        assertEquals(PinGate.Result.WRONG, g.attempt("x", "dev-1", 0));
-        assertEquals(PinGate.Result.WRONG, g.attempt("x", "dev-1", 0));
-        assertEquals(PinGate.Result.LOCKED, g.attempt(pin, "dev-1", 59_999));
-        assertEquals(PinGate.Result.WRONG, g.attempt("x", "dev-1", 60_000));
+        assertEquals(PinGate.Result.WRONG, g.attempt("x", "dev-1", "k1", 0));
+        assertEquals(PinGate.Result.WRONG, g.attempt("x", "dev-1", "k1", 0));
+        assertEquals(PinGate.Result.WRONG, g.attempt("x", "dev-1", "k1", 0));
+        assertEquals(PinGate.Result.LOCKED, g.attempt(pin, "dev-1", "k1", 59_999));
+        assertEquals(PinGate.Result.WRONG, g.attempt("x", "dev-1", "k1", 60_000));
         assertEquals(60_000 + 120_000, g.lockedUntil);
-        assertEquals(PinGate.Result.OK, g.attempt(pin, "dev-1", 180_000));
+        assertEquals(PinGate.Result.OK, g.attempt(pin, "dev-1", "k1", 180_000));
         assertEquals(0, g.failures);
         g = new PinGate(20, 0);
-        g.attempt("x", "dev-1", 0);
+        g.attempt("x", "dev-1", "k1", 0);
         assertEquals(64 * 60_000L, g.lockedUntil);
     }
 
