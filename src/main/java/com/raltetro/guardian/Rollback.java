@@ -119,7 +119,8 @@ final class Rollback {
                     new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
             params.setAppPackageName("com.raltetro.agent");
             params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
-            try (PackageInstaller.Session s = pi.openSession(pi.createSession(params))) {
+            int sid = pi.createSession(params);
+            try (PackageInstaller.Session s = pi.openSession(sid)) {
                 try (InputStream in = new FileInputStream(stable);
                      OutputStream out = s.openWrite("agent.apk", 0, stable.length())) {
                     byte[] buf = new byte[65536];
@@ -131,9 +132,13 @@ final class Rollback {
                 PendingIntent p = PendingIntent.getBroadcast(g.ctx, 79, cb,
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
                 s.commit(p.getIntentSender());
+            } catch (Exception e) {
+                pi.abandonSession(sid);
+                throw e;
             }
         } catch (Exception e) {
             Glog.w("réinstallation " + e);
+            onReinstalled(false);
         }
     }
 

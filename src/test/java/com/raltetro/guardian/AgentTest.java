@@ -148,7 +148,7 @@ public class AgentTest {
     }
 
     /** InstallResult routes by "op": a result without op or status is a failed update; the
-     * rollback ops go to Rollback. */
+     * rollback ops go to Rollback, where a reinstall that can't start is a failure too. */
     @Test
     public void installResultRoutesByOp() throws Exception {
         host = new Host(true);
@@ -158,6 +158,9 @@ public class AgentTest {
         new InstallResult().onReceive(host.app, new Intent().putExtra("op", "rollback_uninstall")
                 .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE));
         assertEquals("rollback_uninstall_failed", Backstage.event(g, "update_failed").getString("code"));
+        new InstallResult().onReceive(host.app, new Intent().putExtra("op", "rollback_uninstall")
+                .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS));   // no stable copy
+        assertEquals("rollback_install_failed", Backstage.event(g, "update_failed").getString("code"));
         new InstallResult().onReceive(host.app, new Intent().putExtra("op", "rollback_install"));
         assertEquals("rollback_install_failed", Backstage.event(g, "update_failed").getString("code"));
         assertEquals(1, g.acks.size());
