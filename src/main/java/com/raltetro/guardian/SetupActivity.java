@@ -109,6 +109,9 @@ public class SetupActivity extends Activity {
         // Only the instance still registered clears the flag. A relaunch has already replaced inst
         // in its own onCreate, and the old instance's late onDestroy must not end setup under it.
         if (inst == this) { inst = null; g.setupInProgress = false; }
+        // The polls, the watchdog and the timers of this instance end with it.
+        h.removeCallbacksAndMessages(null);
+        io.shutdownNow();
         super.onDestroy();
     }
 
@@ -624,7 +627,8 @@ public class SetupActivity extends Activity {
         c.setConnectTimeout(10000); c.setReadTimeout(60000);
         c.setRequestProperty("authorization",
             "Bearer " + g.state.screenId() + ":" + g.state.secret());
-        if (c.getResponseCode() != 200) throw new Exception("http_" + c.getResponseCode());
+        int code = c.getResponseCode();
+        if (code != 200) { c.disconnect(); throw new Exception("http_" + code); }
         String want = c.getHeaderField("x-sdm-sha256");
         try (java.io.InputStream in = c.getInputStream();
              java.io.OutputStream os = new java.io.FileOutputStream(out)) {
@@ -660,6 +664,10 @@ public class SetupActivity extends Activity {
                 android.app.PendingIntent.FLAG_UPDATE_CURRENT
                     | android.app.PendingIntent.FLAG_MUTABLE);
             s.commit(pi.getIntentSender());
+        } catch (Exception e) {
+            // A session left open would stay behind on each retry.
+            installer.abandonSession(id);
+            throw e;
         }
     }
 

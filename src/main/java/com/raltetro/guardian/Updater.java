@@ -53,7 +53,8 @@ final class Updater {
             c.setConnectTimeout(10000); c.setReadTimeout(60000);
             c.setRequestProperty("authorization",
                     "Bearer " + g.state.screenId() + ":" + g.state.secret());
-            if (c.getResponseCode() != 200) throw new Exception("http_" + c.getResponseCode());
+            int status = c.getResponseCode();
+            if (status != 200) { c.disconnect(); throw new Exception("http_" + status); }
             String want = String.valueOf(c.getHeaderField("x-sdm-sha256"));
             MessageDigest md = MessageDigest.getInstance("SHA-256");
             try (InputStream in = c.getInputStream(); OutputStream os = new FileOutputStream(apk)) {
@@ -95,6 +96,9 @@ final class Updater {
             PendingIntent p = PendingIntent.getBroadcast(g.ctx, sid, cb,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
             s.commit(p.getIntentSender());
+        } catch (Exception e) {
+            installer.abandonSession(sid);
+            throw e;
         }
     }
 }
