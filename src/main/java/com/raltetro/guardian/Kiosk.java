@@ -55,19 +55,19 @@ final class Kiosk {
     private static void remember(Context c, String pkg){
         // Copies the stored set, because the Set returned by getStringSet must not be modified in
         // place.
-        Set<String> s=new HashSet<>(c.getSharedPreferences("kiosk",0).getStringSet("hidden",new HashSet<>()));
-        s.add(pkg); c.getSharedPreferences("kiosk",0).edit().putStringSet("hidden",s).commit();
+        Set<String> s=new HashSet<>(c.getSharedPreferences("kiosk",Context.MODE_PRIVATE).getStringSet("hidden",new HashSet<>()));
+        s.add(pkg); c.getSharedPreferences("kiosk",Context.MODE_PRIVATE).edit().putStringSet("hidden",s).commit();
     }
     /** Un-hide every launcher we hid; returns how many were un-hidden. */
     static int restoreLaunchers(Context c){
         if(!Dpm.isDeviceOwner(c)) return 0;
         DevicePolicyManager d=dpm(c); int n=0;
-        for(String p:c.getSharedPreferences("kiosk",0).getStringSet("hidden",new HashSet<>())){
+        for(String p:c.getSharedPreferences("kiosk",Context.MODE_PRIVATE).getStringSet("hidden",new HashSet<>())){
             if(d.setApplicationHidden(admin(c),p,false)) n++;
         }
         // The record is cleared even for packages whose un-hide returned false, so those are not
         // retried.
-        c.getSharedPreferences("kiosk",0).edit().remove("hidden").commit();
+        c.getSharedPreferences("kiosk",Context.MODE_PRIVATE).edit().remove("hidden").commit();
         return n;
     }
 }

@@ -223,12 +223,12 @@ final class Look {
     Drawable button(boolean outline) {
         StateListDrawable sd = new StateListDrawable();
         if (outline) {
-            // A fill of 0 is fully transparent, so the outline buttons are stroke only.
-            sd.addState(new int[]{android.R.attr.state_focused}, box(0, 14, INK, 3));
-            sd.addState(new int[]{}, box(0, 14, RULE, 2));
+            // A transparent fill, so the outline buttons are stroke only.
+            sd.addState(new int[]{android.R.attr.state_focused}, box(Color.TRANSPARENT, 14, INK, 3));
+            sd.addState(new int[]{}, box(Color.TRANSPARENT, 14, RULE, 2));
         } else {
             LayerDrawable ring = new LayerDrawable(new Drawable[]{
-                box(0, 20, INK, 6), box(INK, 14, 0, 0)});
+                box(Color.TRANSPARENT, 20, INK, 6), box(INK, 14, 0, 0)});
             // The fill is inset 12 on each side in both states, so focus adds only the ring
             // outside it and the fill does not move or resize.
             ring.setLayerInset(1, px(12), px(12), px(12), px(12));

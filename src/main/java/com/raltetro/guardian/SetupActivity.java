@@ -6,6 +6,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -133,18 +134,18 @@ public class SetupActivity extends Activity {
     private void buildUi() {
         root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
-        root.setBackgroundColor(0xFF0A0A0A);
+        root.setBackgroundColor(Look.SURFACE);
         root.setPadding(look.px(112), look.px(72), look.px(112), look.px(64));
         top = new LinearLayout(this);
-        title = look.text(76, 0xFFEDEDED, look.semi);
+        title = look.text(76, Look.INK, look.semi);
         title.setLetterSpacing(-0.03f);
         title.setPadding(0, look.px(64), 0, look.px(24));
-        body = look.text(36, 0xFFA1A1A1, look.reg);
+        body = look.text(36, Look.MUTED, look.reg);
         body.setLineSpacing(0, 1.35f);
         content = new LinearLayout(this);
         content.setOrientation(LinearLayout.VERTICAL);
         content.setPadding(0, look.px(56), 0, look.px(24));
-        status = look.text(32, 0xFFA1A1A1, look.med);
+        status = look.text(32, Look.MUTED, look.med);
         status.setPadding(0, look.px(16), 0, look.px(16));
         status.setVisibility(View.GONE);
         // Hide the status line while it is empty.
@@ -173,7 +174,7 @@ public class SetupActivity extends Activity {
     }
 
     private void warn(CharSequence msg) {
-        status.setTextColor(0xFFF5A524);
+        status.setTextColor(Look.WATCH);
         status.setText(msg);  // the watcher shows the line
     }
 
@@ -183,7 +184,7 @@ public class SetupActivity extends Activity {
         b.setBackground(look.button(primary));
         b.setTextColor(new android.content.res.ColorStateList(new int[][]{
             new int[]{android.R.attr.state_focused}, new int[]{}},
-            primary ? new int[]{0xFFEDEDED, 0xFFA1A1A1} : new int[]{0xFF0A0A0A, 0xFF0A0A0A}));
+            primary ? new int[]{Look.INK, Look.MUTED} : new int[]{Look.SURFACE, Look.SURFACE}));
         b.setText(label);
         b.setTypeface(look.semi);
         b.setTextSize(TypedValue.COMPLEX_UNIT_PX, look.px(38));
@@ -246,7 +247,7 @@ public class SetupActivity extends Activity {
         idx = i;
         content.removeAllViews();
         status.setText("");
-        status.setTextColor(0xFFA1A1A1);
+        status.setTextColor(Look.MUTED);
         title.setVisibility(View.VISIBLE);
         body.setVisibility(View.VISIBLE);
         content.setPadding(0, look.px(56), 0, look.px(24));
@@ -335,7 +336,7 @@ public class SetupActivity extends Activity {
     }
 
     private boolean tv() {
-        return getPackageManager().hasSystemFeature("android.software.leanback");
+        return getPackageManager().hasSystemFeature(PackageManager.FEATURE_LEANBACK);
     }
 
     // Reads the overlay app-op directly: ignored or errored means the
@@ -343,7 +344,8 @@ public class SetupActivity extends Activity {
     private boolean overlayDenied() {
         try {
             int mode = getSystemService(android.app.AppOpsManager.class).unsafeCheckOpNoThrow(
-                "android:system_alert_window", android.os.Process.myUid(), getPackageName());
+                android.app.AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW, android.os.Process.myUid(),
+                getPackageName());
             // Any failure reading the app-op counts as not denied, so the generic refused text is
             // used.
             return mode == android.app.AppOpsManager.MODE_IGNORED
@@ -422,16 +424,16 @@ public class SetupActivity extends Activity {
             }
             LinearLayout row = look.row(22);
             row.setGravity(android.view.Gravity.TOP);
-            row.addView((ok ? look.mark("\u2713", 0xFF3ECF6E, 0xFF0D2416, 52)
-                : look.mark(warn ? "\u25B2" : "\u2715", warn ? 0xFFF5A524 : 0xFFFF6166,
-                    warn ? 0xFF2A1D07 : 0xFF2C0F10, 52)));
+            row.addView(ok ? look.mark("\u2713", Look.HOLD, Look.HOLD_TINT, 52)
+                : look.mark(warn ? "\u25B2" : "\u2715", warn ? Look.WATCH : Look.FAULT,
+                    warn ? Look.WATCH_TINT : Look.FAULT_TINT, 52));
             LinearLayout lines = look.column(6);
-            TextView tt = look.text(34, 0xFFEDEDED, look.reg);
+            TextView tt = look.text(34, Look.INK, look.reg);
             tt.setText(ok ? getString(res(key))
                 : getString(res(key + "_fix"), Uri.parse("https://signage.example").getHost()));
             lines.addView(tt);
             if (!ok && !warn) {
-                TextView code = look.text(22, 0xFFA1A1A1, look.mono);
+                TextView code = look.text(22, Look.MUTED, look.mono);
                 code.setText(getString(R.string.code_hint, it.code));
                 lines.addView(code);
             }
@@ -440,7 +442,7 @@ public class SetupActivity extends Activity {
             col.addView(row);
         }
         if (note != null) {
-            TextView t = look.text(28, 0xFFA1A1A1, look.reg);
+            TextView t = look.text(28, Look.MUTED, look.reg);
             t.setText(note);
             t.setPadding(0, look.px(12), 0, 0);
             col.addView(t);
@@ -719,9 +721,8 @@ public class SetupActivity extends Activity {
 
     private void agentFailed(String reason) {
         step("install_agent", "refused", reason);
-        // Status 3 is PackageInstaller.STATUS_FAILURE_ABORTED and is shown as a cancellation;
-        // anything else shows the raw reason.
-        warn(reason != null && reason.startsWith("status_3")
+        // An aborted install is shown as a cancellation; anything else shows the raw reason.
+        warn(reason != null && reason.startsWith("status_" + PackageInstaller.STATUS_FAILURE_ABORTED)
             ? getString(R.string.agent_cancelled)
             : getString(R.string.agent_failed, reason));
         actions(R.string.retry, (Runnable) () -> show(idx));
@@ -775,20 +776,20 @@ public class SetupActivity extends Activity {
         // px.
         int qrPx = Math.min(look.px(420), (int) (getResources().getDisplayMetrics().heightPixels * 0.42f));
         iv.setPadding(look.px(28), look.px(28), look.px(28), look.px(28));
-        iv.setBackground(look.box(0xFFFFFFFF, 20, 0, 0));
+        iv.setBackground(look.box(Color.WHITE, 20, 0, 0));
         LinearLayout txt = look.column(28);
-        TextView t = look.text(76, 0xFFEDEDED, look.semi);
+        TextView t = look.text(76, Look.INK, look.semi);
         t.setLetterSpacing(-0.03f);
         t.setText(R.string.ready_title);
         txt.addView(t);
         txt.addView(look.step(1, getString(R.string.ready_1)));
         txt.addView(look.step(2, getString(R.string.ready_2)));
         txt.addView(look.step(3, "~" + getString(R.string.ready_3)));
-        TextView urlLine = look.text(30, 0xFFA1A1A1, look.mono);
+        TextView urlLine = look.text(30, Look.MUTED, look.mono);
         urlLine.setText(url.replaceFirst("^https?://", "") + " \u00b7 " + getString(R.string.ready_valid));
         txt.addView(urlLine);
         if (limited) {
-            TextView lim = look.text(26, 0xFFA1A1A1, look.reg);
+            TextView lim = look.text(26, Look.MUTED, look.reg);
             lim.setText(R.string.ready_mode_limited);
             txt.addView(lim);
         }
@@ -838,12 +839,12 @@ public class SetupActivity extends Activity {
         actionsBar.removeAllViews();
         status.setText("");
         LinearLayout col = look.column(28);
-        col.addView(look.mark("\u2713", 0xFF3ECF6E, 0xFF0D2416, 96));
-        TextView t = look.text(76, 0xFFEDEDED, look.semi);
+        col.addView(look.mark("\u2713", Look.HOLD, Look.HOLD_TINT, 96));
+        TextView t = look.text(76, Look.INK, look.semi);
         t.setLetterSpacing(-0.03f);
         t.setText(R.string.scanned_title);
         col.addView(t);
-        TextView b = look.text(36, 0xFFA1A1A1, look.reg);
+        TextView b = look.text(36, Look.MUTED, look.reg);
         b.setText(R.string.scanned_why);
         col.addView(b);
         content.setPadding(0, look.px(160), 0, 0);
@@ -897,7 +898,7 @@ public class SetupActivity extends Activity {
         int[] p = new int[px * px];
         for (int y = 0; y < px; y++)
             for (int x = 0; x < px; x++)
-                p[y * px + x] = m.get(x, y) ? 0xFF000000 : 0xFFFFFFFF;
+                p[y * px + x] = m.get(x, y) ? Color.BLACK : Color.WHITE;
         return Bitmap.createBitmap(p, px, px, Bitmap.Config.ARGB_8888);
     }
 
