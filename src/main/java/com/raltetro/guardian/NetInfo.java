@@ -131,8 +131,8 @@ final class NetInfo {
         if (secured) { c.allowedKeyManagement.set(KeyMgmt.WPA_PSK); c.preSharedKey = "\"" + password + "\""; }
         else c.allowedKeyManagement.set(KeyMgmt.NONE);
         // addNetwork returns a negative id on failure.
-        int id2 = wifi.addNetwork(c);
-        done(id, "wifi_add", id2 >= 0, id2 >= 0 ? "added" : "add_failed");
+        int netId = wifi.addNetwork(c);
+        done(id, "wifi_add", netId >= 0, netId >= 0 ? "added" : "add_failed");
     }
 
     void remove(String id, JSONObject cmd) throws Exception {
@@ -337,10 +337,9 @@ final class NetInfo {
      * weakest entries first. Gives an empty array if even one entry exceeds FIELD_MAX.
      */
     static JSONArray fit(JSONArray in) throws Exception {   // retire les dernières entrées jusqu'à FIELD_MAX octets
-        JSONArray out = in;
-        while (out.length() > 0 && out.toString().getBytes(StandardCharsets.UTF_8).length > FIELD_MAX)
-            out.remove(out.length() - 1);
-        return out;
+        while (in.length() > 0 && in.toString().getBytes(StandardCharsets.UTF_8).length > FIELD_MAX)
+            in.remove(in.length() - 1);
+        return in;
     }
 
     // Le SSID courant tombe à <unknown ssid> sans la localisation.
