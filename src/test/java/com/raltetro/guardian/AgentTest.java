@@ -38,7 +38,7 @@ public class AgentTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    /** Job 11: the update is checked, installed, acked through InstallResult, then the trial
+    /** The update is checked, installed, acked through InstallResult, then the trial
      * starts, the kiosk is set up again and the player relaunched. */
     @Test
     public void updateAgentInstallsAndStartsTrial() throws Exception {
@@ -55,7 +55,7 @@ public class AgentTest {
         assertEquals(2, g.state.p.getInt("rb_candidate_vc", -1));
     }
 
-    /** Job 11: failures before the install are acked false with their code. */
+    /** Failures before the install are acked false with their code. */
     @Test
     public void updateFailuresAreAcked() throws Exception {
         start(true);
@@ -71,7 +71,7 @@ public class AgentTest {
         assertEquals(1, host.version());
     }
 
-    /** Job 12: heartbeats through the trial commit the update; without them the default mode
+    /** Heartbeats through the trial commit the update; without them the default mode
      * only reports rollback_needed (roll_forward). */
     @Test
     public void trialCommitsOrReportsRollbackNeeded() throws Exception {
@@ -94,7 +94,7 @@ public class AgentTest {
         assertEquals(1, host.version());   // nothing was touched
     }
 
-    /** Job 12: with the switch rollback.mode=uninstall_reinstall, the player is uninstalled and the
+    /** With the switch rollback.mode=uninstall_reinstall, the player is uninstalled and the
      * stable copy reinstalled through InstallResult's rollback ops. */
     @Test
     public void uninstallReinstallRestoresStable() throws Exception {
@@ -111,7 +111,7 @@ public class AgentTest {
         assertTrue(host.until(() -> host.agentRunning, 5_000));
     }
 
-    /** Job 13: silence past HB_GAP_MS relaunches the player, not during setup; three relaunches in
+    /** Silence past HB_GAP_MS relaunches the player, not during setup; three relaunches in
      * a trial are a crash loop that reaches the rollback. */
     @Test
     public void watchRelaunchesAndCrashLoopRollsBack() throws Exception {
@@ -130,7 +130,7 @@ public class AgentTest {
         assertEquals("crash_loop", Backstage.event(g, "rollback_needed").getString("why"));
     }
 
-    /** Job 14: uninstall_agent releases the kiosk, uninstalls, restores the launchers and acks;
+    /** uninstall_agent releases the kiosk, uninstalls, restores the launchers and acks;
      * a refused uninstall sets the kiosk up again and acks false. */
     @Test
     public void uninstallAgentThroughTrial() throws Exception {

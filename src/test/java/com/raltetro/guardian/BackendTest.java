@@ -14,7 +14,7 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Host.Session.class, Host.Archives.class, Host.Radio.class, Host.Clock.class})
 public class BackendTest {
-    /** Jobs 2 and 8: enrollment, a command from the backend, its state event and its ack. */
+    /** Enrollment, a command from the backend, its state event and its ack. */
     @Test
     public void enrollsThenRunsCommandsAndSendsEvents() throws Exception {
         Host host = new Host(true);

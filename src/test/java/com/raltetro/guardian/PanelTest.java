@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 10: panel_state events, and the policy they rest on. */
+/** panel_state events, and the policy they rest on. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Host.Session.class, Host.Archives.class, Host.Radio.class, Host.Clock.class})
 public class PanelTest {

@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Host.Session.class, Host.Archives.class, Host.Radio.class, Host.Clock.class})
 public class ProvisioningTest {
-    /** Job 1: the wizard's intents, the enroll code kept, the service opens the assistant. */
+    /** The wizard's intents, the enroll code kept, the service opens the assistant. */
     @Test
     public void wizardStartsServiceThenSetup() throws Exception {
         Host host = new Host(true);

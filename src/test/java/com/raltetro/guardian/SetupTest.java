@@ -41,7 +41,7 @@ public class SetupTest {
         host.startActivity(new Intent(host.app, SetupActivity.class));
     }
 
-    /** Job 3: a blocking check shows the blocked screen with its code and a retry. */
+    /** A blocking check shows the blocked screen with its code and a retry. */
     @Test
     public void precheckBlocksWithoutWebView() throws Exception {
         host = new Host(true);
@@ -53,7 +53,7 @@ public class SetupTest {
         assertTrue(shows(R.string.precheck_title) || shows(R.string.precheck_title_blocked));
     }
 
-    /** Jobs 5 and 6: download, checks, install through InstallResult, then the claim QR; the
+    /** Download, checks, install through InstallResult, then the claim QR; the
      * first press on finish only warns; the scan hands over to the player. */
     @Test
     public void installsAgentThenClaimHandsOver() throws Exception {
@@ -76,7 +76,7 @@ public class SetupTest {
         assertFalse(g.setupInProgress);
     }
 
-    /** Job 5: a player signed by another key is refused with its reason and a retry. */
+    /** A player signed by another key is refused with its reason and a retry. */
     @Test
     public void agentOfAnotherSignerIsRefused() throws Exception {
         host = new Host(true);
@@ -89,7 +89,7 @@ public class SetupTest {
         assertFalse(host.installed());
     }
 
-    /** Jobs 4 and 5: not device owner, on a TV: the overlay step is illustrated, opens its
+    /** Not device owner, on a TV: the overlay step is illustrated, opens its
      * setting, and when it is refused offers retry or continuing limited; the install asks for
      * the user's confirmation, and a cancelled one offers a retry. */
     @Test
